@@ -56,7 +56,7 @@ class AlertsWorker(context: Context, params: WorkerParameters) : Worker(context,
                 // Only an alert still in the shade is re-posted silently; a dismissed one stays
                 // dismissed.
                 if (Notifications.isShown(ctx, alert.tag)) Notifications.show(ctx, alert,
-                    silentUpdate = true)
+                    quiet = true)
             }
             // monotonic: two overlapping runs can't rewind the cursor
             prefs.edit().putLong("since", maxOf(latest, since)).apply()
