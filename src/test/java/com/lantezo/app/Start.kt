@@ -40,7 +40,8 @@ class Start {
         args.getOrNull(1)?.let { launch.putExtra("url", it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         val dart = activity.get().flutterEngine.dartExecutor.binaryMessenger
-        File(args[0]).readLines().filter { it.isNotBlank() }.forEach { line ->
+        // "$CACHE" in a line stands for the app's cache folder.
+        File(args[0]).readLines().filter { it.isNotBlank() }.map { it.replace("${'$'}CACHE", app.cacheDir.path) }.forEach { line ->
             val (channel, method, json) = (line.trim().split(" ", limit = 3) + "").take(3)
             println("> $line")
             if (channel == "intent") activity.newIntent(Intent().putExtra("url", method))
