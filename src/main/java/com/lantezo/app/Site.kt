@@ -29,8 +29,9 @@ object Site {
         val query = params.entries.joinToString("&") { (key, value) ->
             "$key=${URLEncoder.encode(value, "UTF-8")}"
         }
-        // For example, path "matches/7" with q = "a b" gives BASE/api/app/v1/matches/7?q=a+b.
-        val url = "$BASE/api/app/v1/$path${if (query.isEmpty()) "" else "?$query"}"
+        // For example, path "matches/7" with q = "a b" gives BASE/api/app/v1/matches/7?q=a+b. The
+        // setting club.site, when given, stands in for BASE.
+        val url = "${System.getProperty("club.site", BASE)}/api/app/v1/$path${if (query.isEmpty()) "" else "?$query"}"
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 30_000
