@@ -42,8 +42,11 @@ class SiteJobsTest {
     private val driver get() = WorkManagerTestInitHelper.getTestDriver(app)!!
     private val nm get() = app.getSystemService(NotificationManager::class.java)!!
     private val shade get() = shadowOf(nm)
+    private val zone = TimeZone.getDefault()
 
     @Before fun start() {
+        // The widget shows kickoff in the device's zone: the expected texts are UTC's.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
         data.writeText(site.toString())
         server = ClubSite.start(data)
         System.setProperty("club.site", "http://127.0.0.1:${server.address.port}")
@@ -56,6 +59,7 @@ class SiteJobsTest {
         server.stop(0)
         System.clearProperty("club.site")
         data.delete()
+        TimeZone.setDefault(zone)
     }
 
     /** Runs [block], then lets the main looper and the threads that it started finish. */
