@@ -42,18 +42,18 @@ class NextMatchWidget : AppWidgetProvider() {
         if (next != null) {
             // MainActivity reads this "url" extra on launch or through onNewIntent.
             open.putExtra("url", next.optString("url"))
-            val us = next.optJSONObject("home")?.optString("name").orEmpty()
-            val opp = next.optJSONObject("away")?.optString("name").orEmpty()
+            val homeName = next.optJSONObject("home")?.optString("name").orEmpty()
+            val awayName = next.optJSONObject("away")?.optString("name").orEmpty()
             // This is true only when both scores are non-null. The heading then reads like "A 2–1
             // B" instead of "A × B".
-            val ourHome = !next.isNull("home_score") && !next.isNull("away_score")
+            val scored = !next.isNull("home_score") && !next.isNull("away_score")
             v.setTextViewText(
                 R.id.kicker,
                 if (live != null) "مباشر الآن · ${next.optString("status_label")}" else "المباراة القادمة"
             )
-            val head = if (ourHome)
-                "$us ${next.optInt("home_score")}–${next.optInt("away_score")} $opp"
-            else "$us × $opp"
+            val head = if (scored)
+                "$homeName ${next.optInt("home_score")}–${next.optInt("away_score")} $awayName"
+            else "$homeName × $awayName"
             v.setTextViewText(R.id.teams, head)
             // For a JSON null, optString returns the text "null", so that value is treated as
             // empty.
