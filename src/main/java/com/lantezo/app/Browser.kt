@@ -7,6 +7,7 @@ import android.net.Uri
 import androidx.browser.customtabs.CustomTabColorSchemeParams
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsIntent
+import androidx.core.content.ContextCompat
 
 /**
  * Opens external links in the user's default browser, as a Custom Tab when asked, so their
@@ -53,7 +54,7 @@ object Browser {
                     .setShowTitle(true)
                     .setDefaultColorSchemeParams(
                         CustomTabColorSchemeParams.Builder()
-                            .setToolbarColor(0xff06152b.toInt())
+                            .setToolbarColor(ContextCompat.getColor(activity, R.color.hutteen))
                             .build()
                     ).build()
                     .also { it.intent.setPackage(provider) }

@@ -15,7 +15,7 @@ object Reminders {
     const val BEFORE = 60 * 60 * 1000L // one hour before kickoff
 
     private const val PREFS = "reminders"
-    private fun prefs(context: Context) = context.getSharedPreferences(PREFS, 0)
+    private fun prefs(context: Context) = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /** Ids of matches whose reminder is still pending. */
     fun all(context: Context): List<Int> {

@@ -52,7 +52,7 @@ object Topics {
             (desired - current).forEach { fcm.subscribeToTopic(it) }
             (current - desired).forEach { fcm.unsubscribeFromTopic(it) }
             prefs(ctx).edit().putStringSet("subscribed", desired).apply()
-            WorkManager.getInstance(ctx).cancelUniqueWork("alerts")
+            WorkManager.getInstance(ctx).cancelUniqueWork(AlertsWorker.NAME)
         } catch (_: Throwable) {
             // Firebase unavailable -> fall back to on-device checks.
             AlertsWorker.schedule(ctx)
