@@ -98,7 +98,7 @@ class PushTest {
     fun syncWithPushSubscribesTheDifferenceAndCancelsThePoll() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
             Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        val prefs = app.getSharedPreferences("topics", 0)
+        val prefs = app.getSharedPreferences("topics", Context.MODE_PRIVATE)
         Topics.sync(app, setOf("news"))
         assertEquals(null, prefs.getStringSet("subscribed", null))
         FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1")

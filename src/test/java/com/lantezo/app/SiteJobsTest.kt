@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
@@ -74,7 +75,7 @@ class SiteJobsTest {
     private fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
     private fun Notification.body() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
-    // Job 13: the home-screen widget.
+    // The home-screen widget.
 
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
     private fun widgetTexts(id: Int) = widgets.getViewFor(id).let { v ->
@@ -113,7 +114,7 @@ class SiteJobsTest {
         assertEquals(listOf("حطين", "لا مباراة قريبة", "", ""), widgetTexts(id))
     }
 
-    // Job 10: match reminders.
+    // Match reminders.
 
     private fun remind(id: Int, on: Boolean = true, kickoff: Long = System.currentTimeMillis() + 3 * 3600_000L) =
         dart.call("hutteen/push", "remind",
@@ -143,9 +144,9 @@ class SiteJobsTest {
         assertTrue(work.getWorkInfosForUniqueWork("reminder-2").get().isEmpty())
     }
 
-    // Job 9 without push, and job 11: the alerts poll.
+    // Sync without push, and the alerts poll.
 
-    private val prefs get() = app.getSharedPreferences("topics", 0)
+    private val prefs get() = app.getSharedPreferences("topics", Context.MODE_PRIVATE)
     private fun poll() = work.getWorkInfosForUniqueWork("alerts").get().single()
     private fun runPoll() = poll().id.let { driver.setPeriodDelayMet(it); driver.setAllConstraintsMet(it) }
 
